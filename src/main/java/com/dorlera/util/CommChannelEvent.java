@@ -69,7 +69,7 @@ public final class CommChannelEvent extends EventObject {
 
 		this(src);
 		exception = e;
-		id = CHANNEL_CLOSED;
+		id = CHANNEL_ERROR;
 	}
 
 	/**

@@ -780,7 +780,7 @@ public final class FileUtil {
                 if (null == ln)
                     break;
                 ++lnNum;
-                if ("begins ".equals(ln))
+                if (ln.startsWith("begin "))
                     break;
             }
         }
@@ -798,13 +798,11 @@ public final class FileUtil {
 
         while (true) {
             try {
-                inr.readLine();
+                ln = inr.readLine();
             }
             catch (IOException ex) {
                 throw (IOException) new IOException(lnNum + ": Error reading source.").initCause(ex);
             }
-
-        ln = inr.readLine();
             if (null == ln)
                 throw new IOException(lnNum + ": Premature EOF on input.");
 

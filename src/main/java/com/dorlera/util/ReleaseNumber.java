@@ -44,7 +44,7 @@ public final class ReleaseNumber implements Comparable<ReleaseNumber> {
 
       @Override
       int standard(final int v) {
-        return 913 > v || 1000 < v ? v : 100 * (9 + (v - 901) / 12) + 1 + (v - 901) % 12;
+        return 913 > v || 999 < v ? v : 100 * (9 + (v - 901) / 12) + 1 + (v - 901) % 12;
       }
     },
     NANO, TD_MAJOR, TD_MINOR, TD_MICRO, TD_NANO;

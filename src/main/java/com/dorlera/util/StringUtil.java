@@ -897,7 +897,7 @@ public final class StringUtil {
     for (int start = 0; limit > start;) {
       int end = 0;
       if (limit > start + margin) {
-        chk: for (int p = start + margin - 1; p > start;) {
+        chk: for (int p = start + margin; p > start;) {
           if (' ' == text.charAt(p--)) {
             end = p + 1;
             break chk;

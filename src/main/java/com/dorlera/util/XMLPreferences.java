@@ -264,7 +264,7 @@ public class XMLPreferences implements Preferences {
                 throw new IllegalArgumentException("Only the root node can" +
                 		                           " have an empty name");
             } else {
-                break;
+                startIndex = endIndex + "/".length();
             }
         }
         return result;

@@ -43,7 +43,7 @@ ScopedUID
 	    	this.ident =  new String(this.idBytes,0,16);
 	    else
 	    	this.ident =  new String(this.idBytes);
-	    this.hash = this.ident.hashCode();
+	    this.hash = Arrays.hashCode(this.idBytes);
 	}
     }
 
@@ -67,7 +67,6 @@ ScopedUID
 	    guid = false;
 	}
 	this.ident = id;
-	this.hash = this.ident.hashCode();
 	this.isGUID = guid;
 	// a 16-byte non-GUID id gets a trailing zero so it is not taken for a GUID
 	if (ba.length == 16 && !this.isGUID) {
@@ -77,6 +76,7 @@ ScopedUID
 	} else {
 		this.idBytes = ba;
 	}
+	this.hash = Arrays.hashCode(this.idBytes);
     }
 
     public boolean

@@ -12,7 +12,7 @@ import java.util.List;
  */
 public final class CompositeCertSelector implements CertSelector {
 
-    private final List<CertSelector> selectors = new ArrayList<>();
+    private List<CertSelector> selectors = new ArrayList<>();
 
     public CompositeCertSelector addSelector(CertSelector selector) {
         selectors.add(selector);
@@ -41,7 +41,7 @@ public final class CompositeCertSelector implements CertSelector {
     public Object clone() {
         try {
             CompositeCertSelector newCertSelector = (CompositeCertSelector) super.clone();
-            newCertSelector.selectors.clear();
+            newCertSelector.selectors = new ArrayList<>();
             for (CertSelector selector : selectors) {
                 newCertSelector.selectors.add((CertSelector) selector.clone());
             }

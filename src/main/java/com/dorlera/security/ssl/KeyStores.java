@@ -1,5 +1,6 @@
 package com.dorlera.security.ssl;
 
+import com.dorlera.security.cert.CRLCacheProvider;
 import com.dorlera.util.CollectionsUtil;
 import com.dorlera.util.Environment;
 import com.dorlera.util.FileUtil;
@@ -15,6 +16,7 @@ import java.net.URL;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
+import java.security.Security;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.CertPathBuilder;
 import java.security.cert.CertPathBuilderException;
@@ -35,6 +37,7 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.TrustManagerFactory;
 
 import org.apache.log4j.Logger;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 /**
  * Utility class for easy creation and manipulation of {@link KeyStore} objects.
@@ -69,6 +72,16 @@ public final class KeyStores {
 	private static final String CFG_PASSWORD = "password";
 	
 	private static final String CFG_TYPE = "type";
+
+	/* The path builder takes its signatures from "BC" and a "CRLCache" cert store. */
+	static {
+		if (Security.getProvider(BouncyCastleProvider.PROVIDER_NAME) == null) {
+			Security.addProvider(new BouncyCastleProvider());
+		}
+		if (Security.getProvider(CRLCacheProvider.NAME) == null) {
+			Security.addProvider(new CRLCacheProvider());
+		}
+	}
 
 	/**
 	 * Utility classes are non-instantiable.
@@ -180,8 +193,10 @@ public final class KeyStores {
 	 */
 	public static KeyStore newEmptyKeyStore() {
 		try {
-			return KeyStore.getInstance(DEFAULT_KEY_STORE_TYPE);
-		} catch (KeyStoreException ex) {
+			KeyStore ks = KeyStore.getInstance(DEFAULT_KEY_STORE_TYPE);
+			ks.load(null, null);
+			return ks;
+		} catch (GeneralSecurityException | IOException ex) {
 			throw new IllegalStateException(String.format("No provider for type \"%s\".", DEFAULT_KEY_STORE_TYPE), ex);
 		}
 	}

@@ -281,7 +281,7 @@ public final class DatedRollingFileAppender extends HealingFileAppender
     @Override
     public boolean requiresLayout()
     {
-        return false;
+        return true;
     }
 
 

@@ -60,6 +60,7 @@ public class HealingFileAppender extends FileAppender
         // Has the side-effect of opening the file.
         super(aLayout, filename, true);
         errorHandler = handler;
+        qw.setErrorHandler(handler);
         heal = healing;
     }
 
@@ -72,6 +73,7 @@ public class HealingFileAppender extends FileAppender
     {
         super(aLayout, filename, append);
         errorHandler = handler;
+        qw.setErrorHandler(handler);
         heal = healing;
     }
 
@@ -84,6 +86,7 @@ public class HealingFileAppender extends FileAppender
     {
         super(aLayout, filename, append, bufferedIO, bufferSize);
         errorHandler = handler;
+        qw.setErrorHandler(handler);
         heal = healing;
     }
 
@@ -155,7 +158,10 @@ public class HealingFileAppender extends FileAppender
                         // Reopen the same file in append mode.
                         setFile(getFile(), true, getBufferedIO(), getBufferSize());
                         super.subAppend(aLoggingEvent);
-                        handler.errorTrapped();
+                        if (handler.errorTrapped())
+                        {
+                            throw new IOException("Write failed again.");
+                        }
                         tLastTry = t - HEALING_RETRY_INTERVAL - 1L;
                         LogLog.warn("Recovered detached log file.");
                     }
