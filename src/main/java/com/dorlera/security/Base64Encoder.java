@@ -109,6 +109,9 @@ public abstract class Base64Encoder {
         }
         flushed = true;
         if (inCount > 0) {
+            if (lineGroupCount >= CODE_GROUPS_PER_LINE) {
+                eol();
+            }
             switch (inCount) {
                 case 1: {
                     outBuffer[outIndex++] = BASE64_ALPHABET[inBuffer[0] >>> 2];

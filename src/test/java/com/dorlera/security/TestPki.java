@@ -25,6 +25,9 @@ import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.BasicConstraints;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.Extensions;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.bouncycastle.asn1.x509.TBSCertificate;
 import org.bouncycastle.asn1.x509.Time;
@@ -60,7 +63,7 @@ public final class TestPki {
         }
     }
 
-    /** A certificate of the subject's key, signed with the issuer's key. */
+    /** A certificate of the subject's key, signed with the issuer's key; a CA certificate where subject and issuer are one. */
     public static X509Certificate certificate(String subject, String issuer, PublicKey key, PrivateKey signer) {
         try {
             AlgorithmIdentifier algorithm = new AlgorithmIdentifier(PKCSObjectIdentifiers.sha256WithRSAEncryption, DERNull.INSTANCE);
@@ -72,6 +75,9 @@ public final class TestPki {
             g.setStartDate(new Time(new Date(System.currentTimeMillis() - 60000L)));
             g.setEndDate(new Time(new Date(System.currentTimeMillis() + 86400000L)));
             g.setSubjectPublicKeyInfo(SubjectPublicKeyInfo.getInstance(key.getEncoded()));
+            if (subject.equals(issuer)) {
+                g.setExtensions(new Extensions(new Extension(Extension.basicConstraints, true, new BasicConstraints(true).getEncoded())));
+            }
             TBSCertificate tbs = g.generateTBSCertificate();
             Signature s = Signature.getInstance("SHA256withRSA");
             s.initSign(signer);
