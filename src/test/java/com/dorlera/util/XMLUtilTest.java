@@ -1,0 +1,99 @@
+package com.dorlera.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.io.StringWriter;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
+
+public class XMLUtilTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private static final String DOCTYPE = "<!DOCTYPE order SYSTEM \"http://example.com/order.dtd\">";
+
+	@Test
+	public void documentsParseValidateSerializeAndQuery() throws Exception {
+		String xml = DOCTYPE + "<order id='7'><item sku='a'>Apple</item><item sku='b'>Pear</item></order>";
+		Document doc = XMLUtil.stringToDocument(xml, true);
+		Element order = doc.getDocumentElement();
+		assertEquals("7", XMLUtil.extractAttribute(order.getAttributes(), "id"));
+		assertNull(XMLUtil.extractAttribute(order.getAttributes(), "absent"));
+		assertEquals(2, XMLUtil.getChildElements(order).length);
+		assertEquals(2, XMLUtil.getChildElements(order, "ITEM").length);
+		assertEquals(2, XMLUtil.getChildren(order, "item").size());
+		assertEquals("Apple", XMLUtil.getChildElement(order, "item").getTextContent());
+		assertEquals("Pear", XMLUtil.getChildElementWithAttributeValue(order, "item", "sku", "B").getTextContent());
+		assertNull(XMLUtil.getChildElementWithAttributeValue(order, "item", "sku", "c"));
+
+		File f = tmp.newFile("order.xml");
+		XMLUtil.documentToFile(doc, f);
+		Document again = XMLUtil.fileToDocument(f, false, false);
+		assertEquals(2, again.getElementsByTagName("item").getLength());
+		assertTrue(XMLUtil.documentToString(again).contains("<item sku=\"b\">Pear</item>"));
+		assertEquals("a_b-c__d-e", XMLUtil.getValidName("a.b c$[d/e"));
+		assertEquals("null", XMLUtil.getValidName(null));
+
+		File out = tmp.newFile("dom.xml");
+		XMLUtil.DOMToXML(out, order);
+		assertEquals("Apple", XMLUtil.getElementTextContent(XMLUtil.fileToDocument(out, false, false), "order").trim().substring(0, 5));
+	}
+
+	@Test
+	public void invalidDocumentsAreRefused() throws Exception {
+		try {
+			XMLUtil.stringToDocument(DOCTYPE + "<order><item sku='a'>x</item></order>", true);
+			fail("missing id");
+		} catch (SAXException expected) {
+			// expected
+		}
+		try {
+			XMLUtil.stringToDocument("<order>", false);
+			fail("not well formed");
+		} catch (SAXException expected) {
+			// expected
+		}
+		try {
+			XMLUtil.getElementTextContent(XMLUtil.stringToDocument("<a><b/><b/></a>", false), "b");
+			fail("ambiguous");
+		} catch (IllegalStateException expected) {
+			// expected
+		}
+	}
+
+	@Test
+	public void httpSystemIdsResolveFromTheClassPath() throws Exception {
+		InputSource source = new HTTPToClassPathResolver().resolveEntity(null, "http://example.com/order.dtd");
+		assertEquals("http://example.com/order.dtd", source.getSystemId());
+		assertTrue(source.getByteStream().read() == '<');
+		assertNull(new HTTPToClassPathResolver().resolveEntity(null, "http://example.com/absent.dtd"));
+		assertNull(new HTTPToClassPathResolver().resolveEntity(null, "file:///etc/passwd"));
+		assertNull(new HTTPToClassPathResolver("com/dorlera/spring").resolveEntity(null, "http://example.com/other.dtd"));
+	}
+
+	@Test
+	public void domBuilderBuildsAndWrites() throws Exception {
+		DOMBuilder order = new DOMBuilder("order");
+		order.setAttribute("id", "7");
+		order.appendAsDescendents("items", "item").setTextContent("Apple");
+		order.appendComment("note");
+		StringWriter w = new StringWriter();
+		order.write(w);
+		assertEquals("<order id=\"7\"><items><item>Apple</item></items><!--note--></order>", w.toString().replaceAll(">\\s+<", "><").trim());
+		assertEquals("Apple", XMLUtil.getElementTextContent(order.getDocument(), "item"));
+		DOMBuilder detached = new DOMBuilder(XMLUtil.newDocument(), "free");
+		order.appendChild(order.getDocument().importNode(detached.getRootElement(), true));
+		assertEquals("free", XMLUtil.getChildElements(order.getRootElement())[1].getNodeName());
+	}
+}
