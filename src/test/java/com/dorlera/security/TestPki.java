@@ -109,6 +109,19 @@ public final class TestPki {
         return store(ks, new File(dir, "trust.p12"));
     }
 
+    /** Names a trust store holding the CA by the javax.net.ssl.trustStore properties. */
+    public static void trustByProperties(File dir) throws Exception {
+        System.setProperty("javax.net.ssl.trustStore", trustStore(dir).getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", PASSWORD);
+        System.setProperty("javax.net.ssl.trustStoreType", "pkcs12");
+    }
+
+    public static void clearTrustProperties() {
+        System.clearProperty("javax.net.ssl.trustStore");
+        System.clearProperty("javax.net.ssl.trustStorePassword");
+        System.clearProperty("javax.net.ssl.trustStoreType");
+    }
+
     private static File store(KeyStore ks, File f) throws Exception {
         try (OutputStream os = new FileOutputStream(f)) {
             ks.store(os, PASSWORD.toCharArray());

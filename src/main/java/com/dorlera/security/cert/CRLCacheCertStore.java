@@ -10,6 +10,7 @@ import java.security.cert.Certificate;
 import java.security.cert.CollectionCertStoreParameters;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.function.Predicate;
 
 /**
  * The "CRLCache" cert store: serves the certificates and CRLs of the collection it is given.
@@ -27,25 +28,23 @@ public final class CRLCacheCertStore extends CertStoreSpi {
         this.cache = ((CollectionCertStoreParameters) params).getCollection();
     }
 
-    @Override
-    public Collection<? extends Certificate> engineGetCertificates(CertSelector selector) {
-        Collection<Certificate> result = new ArrayList<>();
+    private <T> Collection<T> select(Class<T> type, Predicate<T> match) {
+        Collection<T> result = new ArrayList<>();
         for (Object o : cache) {
-            if (o instanceof Certificate && (selector == null || selector.match((Certificate) o))) {
-                result.add((Certificate) o);
+            if (type.isInstance(o) && match.test(type.cast(o))) {
+                result.add(type.cast(o));
             }
         }
         return result;
     }
 
     @Override
-    public Collection<? extends CRL> engineGetCRLs(CRLSelector selector) {
-        Collection<CRL> result = new ArrayList<>();
-        for (Object o : cache) {
-            if (o instanceof CRL && (selector == null || selector.match((CRL) o))) {
-                result.add((CRL) o);
-            }
-        }
-        return result;
+    public Collection<? extends Certificate> engineGetCertificates(final CertSelector selector) {
+        return select(Certificate.class, c -> selector == null || selector.match(c));
+    }
+
+    @Override
+    public Collection<? extends CRL> engineGetCRLs(final CRLSelector selector) {
+        return select(CRL.class, c -> selector == null || selector.match(c));
     }
 }

@@ -33,9 +33,7 @@ public class PermissionGuardTest {
 
     @After
     public void restore() {
-        System.clearProperty("javax.net.ssl.trustStore");
-        System.clearProperty("javax.net.ssl.trustStorePassword");
-        System.clearProperty("javax.net.ssl.trustStoreType");
+        TestPki.clearTrustProperties();
     }
 
     @Test
@@ -57,9 +55,7 @@ public class PermissionGuardTest {
 
     @Test
     public void guardsEvaluateOverATokenWithAnInterpreter() throws Exception {
-        System.setProperty("javax.net.ssl.trustStore", TestPki.trustStore(tmp.getRoot()).getPath());
-        System.setProperty("javax.net.ssl.trustStorePassword", TestPki.PASSWORD);
-        System.setProperty("javax.net.ssl.trustStoreType", "pkcs12");
+        TestPki.trustByProperties(tmp.getRoot());
         IdentityTokenInterpreter interpreter = new StandardIdentityTokenInterpreter(new HubCertSelectorFactory().make());
         IdentityToken token = new IdentityToken(new IdentityToken.Builder(TestPki.HOST, TestPki.HOST_KEYS.getPrivate())
             .setUserID(42).setScope(IdentityToken.Scope.GLOBAL).setLifeSpan(5, TimeUnit.MINUTES)

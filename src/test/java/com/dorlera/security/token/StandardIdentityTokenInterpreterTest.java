@@ -27,17 +27,13 @@ public class StandardIdentityTokenInterpreterTest {
 
 	@Before
 	public void trustTheTestCa() throws Exception {
-		System.setProperty("javax.net.ssl.trustStore", TestPki.trustStore(tmp.getRoot()).getPath());
-		System.setProperty("javax.net.ssl.trustStorePassword", TestPki.PASSWORD);
-		System.setProperty("javax.net.ssl.trustStoreType", "pkcs12");
+		TestPki.trustByProperties(tmp.getRoot());
 		interpreter = new StandardIdentityTokenInterpreter(new HubCertSelectorFactory().make());
 	}
 
 	@After
 	public void restore() {
-		System.clearProperty("javax.net.ssl.trustStore");
-		System.clearProperty("javax.net.ssl.trustStorePassword");
-		System.clearProperty("javax.net.ssl.trustStoreType");
+		TestPki.clearTrustProperties();
 	}
 
 	@Test
