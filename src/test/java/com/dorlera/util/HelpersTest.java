@@ -90,36 +90,28 @@ public class HelpersTest {
         assertEquals(Arrays.asList("p", "q", "r"), collected);
     }
 
+    private static void assertRefused(Runnable check) {
+        try {
+            check.run();
+            fail();
+        } catch (IllegalArgumentException expected) {
+            assertTrue(expected.getMessage(), expected.getMessage().contains("v"));
+        }
+    }
+
     @Test
     public void validatorAndAssertRefuseBadValues() {
         Validator.notNull("x", "");
         Validator.positive("n", 1);
         Validator.notEmpty("list", Arrays.asList(1));
         Validator.isAssignableFrom("type", Number.class, Integer.class);
-        Object[][] bad = {{null}, {""}, {0}, {-1L}, {Collections.emptyMap()}, {new Object[0]}, {String.class}};
-        for (Object[] value : bad) {
-            try {
-                Object v = value[0];
-                if (v == null) {
-                    Validator.notNull("v", v);
-                } else if (v instanceof String) {
-                    Validator.notEmpty("v", (String) v);
-                } else if (v instanceof Integer) {
-                    Validator.positive("v", (Integer) v);
-                } else if (v instanceof Long) {
-                    Validator.notNegative("v", (Long) v);
-                } else if (v instanceof Map) {
-                    Validator.notEmpty("v", (Map<?, ?>) v);
-                } else if (v instanceof Object[]) {
-                    Validator.notEmpty("v", (Object[]) v);
-                } else {
-                    Validator.isAssignableFrom("v", Number.class, (Class<?>) v);
-                }
-                fail(String.valueOf(v));
-            } catch (IllegalArgumentException expected) {
-                assertTrue(expected.getMessage(), expected.getMessage().contains("v"));
-            }
-        }
+        assertRefused(() -> Validator.notNull("v", null));
+        assertRefused(() -> Validator.notEmpty("v", ""));
+        assertRefused(() -> Validator.positive("v", 0));
+        assertRefused(() -> Validator.notNegative("v", -1L));
+        assertRefused(() -> Validator.notEmpty("v", Collections.emptyMap()));
+        assertRefused(() -> Validator.notEmpty("v", new Object[0]));
+        assertRefused(() -> Validator.isAssignableFrom("v", Number.class, String.class));
         Assert.setAssertionsEnabled(false);
         Assert.isTrue(false);
         Assert.setAssertionsEnabled(true);
@@ -145,8 +137,7 @@ public class HelpersTest {
         assertEquals(CaseMask.make("Hello").hashCode(), CaseMask.make("hELLO").hashCode());
         assertNotEquals(CaseMask.make("Hello"), CaseMask.make("Help"));
         assertEquals("Hello", CaseMask.make("Hello").toString());
-        assertEquals(Arrays.asList("a", "B", "c"), new ArrayList<Object>(Arrays.asList(new TreeSet<CaseMask>(Arrays.asList(
-            CaseMask.make("c"), CaseMask.make("B"), CaseMask.make("a"))).toString().replaceAll("[\\[\\] ]", "").split(","))));
+        assertEquals("[a, B, c]", new TreeSet<CaseMask>(Arrays.asList(CaseMask.make("c"), CaseMask.make("B"), CaseMask.make("a"))).toString());
     }
 
     @Test
