@@ -320,6 +320,7 @@ class VariableReferenceSubstitute {
     private String findPropertyNameValue(ConfigurationItem ci, Set<String> checkedPropertyNames,
                                          SortedSet<String> sameGroupCircularReference) {
         String found = "";
+        String localName = null;
 
         if (ci instanceof ConfigurationVariableReferenceItem &&
             ci.isSelected()) {
@@ -332,12 +333,15 @@ class VariableReferenceSubstitute {
                     return null;
                 } else {
                     checkedPropertyNames.add(cvri.getIdentifier());
+                    localName = cvri.getIdentifier();
                 }
             }
         }
 
         if (ci.getValue() != null &&
             ci.isSelected()) {
+            // its value is found, so the local name leaves the chain being followed
+            checkedPropertyNames.remove(localName);
             return (ci.getValue());
         }
 
@@ -371,6 +375,7 @@ class VariableReferenceSubstitute {
             }
         }
 
+        checkedPropertyNames.remove(localName);
         return found;
     }
 

@@ -45,7 +45,7 @@ public class EnvironmentTest {
         configure(tmp.getRoot(), "base=/opt/app", "logs=${base}/logs", "home=${sys:user.home}", "shell=${env:PATH}",
             "d=${missing/-fallback}", "n=${missing/-pre${base}post}", "k=${base/-unused}", "e=cost \\\\$5 \\\\} \\\\\\\\",
             "deep=${logs}${d}", "text={a}/-b", "vui.Hypertext.keystore.path=${base}/ks.p12",
-            ".SymbolicPath.LOGS=${logs}");
+            ".SymbolicPath.LOGS=${logs}", "path=${base}/a:${base}/b", "cp=${logs}/a.jar:${base}/b");
         Properties all = Environment.getCfgParameters("");
         assertEquals("/opt/app/logs", all.getProperty("logs"));
         assertEquals(System.getProperty("user.home"), all.getProperty("home"));
@@ -56,6 +56,8 @@ public class EnvironmentTest {
         assertEquals("cost $5 } \\", all.getProperty("e"));
         assertEquals("/opt/app/logsfallback", all.getProperty("deep"));
         assertEquals("{a}/-b", all.getProperty("text"));
+        assertEquals("/opt/app/a:/opt/app/b", all.getProperty("path"));
+        assertEquals("/opt/app/logs/a.jar:/opt/app/b", all.getProperty("cp"));
 
         Properties ks = Environment.getCfgParameters("vui.Hypertext.keystore");
         assertEquals(1, ks.size());
