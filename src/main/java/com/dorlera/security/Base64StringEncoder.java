@@ -54,7 +54,7 @@ public final class Base64StringEncoder
         int last = 0;
         for (int p = 0; p < length; ++p) {
             byte b = outb[p];
-            if (!Character.isWhitespace(b)) {
+            if (formatted() || !Character.isWhitespace(b)) {
                 outb[last++] = outb[p];
             }
         }

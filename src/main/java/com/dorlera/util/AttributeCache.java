@@ -78,6 +78,7 @@ public class AttributeCache<R, K, V>
   public Map<K, V> getAttributes(final R id, final Source<R, K, V> source)
   {
     final long now = Date.ticks();
+    boolean fetchFailed = false;
     attributeCacheLock.lock();
     try {
       Map<K, V> attributes;
@@ -92,21 +93,31 @@ public class AttributeCache<R, K, V>
       }
       if (needsRefresh) {
         idToRefreshTime.put(id, now + refreshInterval);
+      } else {
+        // Wait for a fetch in progress without blocking other entities.
+        attributeCacheLock.unlock();
       }
       synchronized (attributes) {
-        // Release the cache lock so other entities are not blocked during the fetch.
-        attributeCacheLock.unlock();
         if (needsRefresh) {
+          // Release the cache lock so other entities are not blocked during the fetch.
+          attributeCacheLock.unlock();
+          fetchFailed = true;
           final Map<K, V> newAttributes = source.fetch(id);
           if (newAttributes == null) {
             throw new IllegalStateException("Null attribute map retrieved for " + id + ".");
           }
           attributes.clear();
           attributes.putAll(newAttributes);
+          fetchFailed = false;
         }
         return new HashMap<K, V>(attributes);
       }
     } finally {
+      if (fetchFailed) {
+        // The next request fetches again.
+        attributeCacheLock.lock();
+        idToRefreshTime.put(id, now - 1);
+      }
       if (attributeCacheLock.isHeldByCurrentThread()) {
         attributeCacheLock.unlock();
       }

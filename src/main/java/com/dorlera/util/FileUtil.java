@@ -424,7 +424,7 @@ public final class FileUtil {
      * Returns an array of abstract pathnames denoting the temporary files in the given directory.
      *
      * @param dir the directory to search, or <code>null</code> to search the system default
-     * @param extension the file extension (may be <code>null</code>)
+     * @param extension the file extension (may be <code>null</code>, for files created without one)
      * @return the files in the given directory
      * @throws IllegalArgumentException if there is an invalid combination of arguments
      */
@@ -433,7 +433,7 @@ public final class FileUtil {
     ,                                       final String extension
     ) {
         File d = null == dir ? new File(System.getProperty("java.io.tmpdir")) : dir;
-        final String ext = null == extension ? null : extension.startsWith(".") ? extension.substring(1) : extension;
+        final String ext = null == extension ? "tmp" : extension.startsWith(".") ? extension.substring(1) : extension;
         return
                 d.listFiles(
                      new FileFilter() {
@@ -557,6 +557,11 @@ public final class FileUtil {
                 }
             }
     }
+        catch (ZipException ex) {
+            closeQuietly(zos);
+            closeQuietly(out); // left open when zos fails to finish
+            throw ex;
+        }
         catch (SecurityException ex) {
             closeQuietly(zos);
             throw (ZipException) new ZipException(
@@ -623,10 +628,17 @@ public final class FileUtil {
         // Grab the contents of the file as a string of chars.
         final long fileSize = file.length();
         StringBuilder sb = new StringBuilder((int) Math.min(fileSize, Integer.MAX_VALUE));
-        Reader reader = new BufferedReader(encoding == null
-                                           ? new InputStreamReader(new FileInputStream(file))
-                                           : new InputStreamReader(new FileInputStream(file), encoding)
-                                          );
+        InputStream in = new FileInputStream(file);
+        Reader reader;
+        try {
+            reader = new BufferedReader(encoding == null
+                                        ? new InputStreamReader(in)
+                                        : new InputStreamReader(in, encoding)
+                                       );
+        } catch (UnsupportedEncodingException ex) {
+            closeQuietly(in);
+            throw ex;
+        }
         try {
             for (int c = reader.read(); c > -1; c = reader.read()) {
                 sb.append((char) c);
@@ -672,7 +684,7 @@ public final class FileUtil {
                 physicalPath.append(src.substring(0, p));
                 src = src.substring(p + 1);
                 offset += p;
-                if (src.charAt(0) == SYMBOL_DELIMITER) {
+                if (src.length() > 0 && src.charAt(0) == SYMBOL_DELIMITER) {
                     physicalPath.append(SYMBOL_DELIMITER);
                     src = src.substring(1);
                     offset++;
@@ -806,7 +818,7 @@ public final class FileUtil {
             if (null == ln)
                 throw new IOException(lnNum + ": Premature EOF on input.");
 
-            if (" ".equals(ln)) {
+            if (" ".equals(ln) || "`".equals(ln)) {
                 try {
                     outs.flush();
                 }

@@ -4,6 +4,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Replaces <code>${name}</code> variables in strings with their values.
@@ -41,7 +42,7 @@ public class Formatter {
         String result = target;
         for (final Iterator i = variables.keySet().iterator(); i.hasNext(); ) {
             final String variable = i.next().toString();
-            result = result.replaceAll(OPEN_TOKEN + variable + CLOSE_TOKEN,
+            result = result.replaceAll(OPEN_TOKEN + Pattern.quote(variable) + CLOSE_TOKEN,
                     Matcher.quoteReplacement(variables.get(variable).toString()));
         }
         return result;

@@ -252,8 +252,10 @@ public abstract class Job implements Runnable {
         delay = isOneShot() ? FINISHED : requested;
       }
       finally {
-        if (thrown) // If perform() throws exception...
+        if (thrown) { // If perform() throws exception...
           dead = true;
+          end();
+        }
       }
     } // while
 
@@ -281,11 +283,12 @@ public abstract class Job implements Runnable {
    * @see #run()
    */
   public final synchronized void stop() {
-    if (stopped || runner == null) return;
+    if (stopped) return;
     
     stopped = true;
 
-    if (!criticalSection)
+    // A job not yet running ends as soon as run() starts.
+    if (!criticalSection && runner != null)
       runner.interrupt();
   }
   

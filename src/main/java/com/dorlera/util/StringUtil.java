@@ -123,7 +123,7 @@ public final class StringUtil {
       throw new IllegalArgumentException("Separator cannot be empty string.");
     }
 
-    for (int start = 0, sep; lenSource > start; start = sep + lenSep) {
+    for (int start = 0, sep; 0 < lenSource && lenSource >= start; start = sep + lenSep) {
       sep = source.indexOf(separator, start);
       if (0 > sep) {
         flds.add(source.substring(start));
@@ -549,7 +549,7 @@ public final class StringUtil {
     if (null == defaults) {
       throw new IllegalArgumentException("Null: defaults.");
     }
-    final String[] flds = record.split(delim, defaults.length), result = new String[defaults.length];
+    final String[] flds = record.split(Pattern.quote(delim), defaults.length), result = new String[defaults.length];
 
     for (int i = 0, eof = flds.length, limit = result.length; limit > i; result[i] = i < eof ? flds[i].trim() : defaults[i], ++i)
       ;
@@ -613,6 +613,14 @@ public final class StringUtil {
           escaped = "\\n";
           break;
 
+        case '"':
+          escaped = "\\\"";
+          break;
+
+        case '\'':
+          escaped = "\\'";
+          break;
+
         default:
           if (' ' > chr || 0xFF < chr) {
             escaped = "\\u" + toHex((short)chr);
@@ -630,7 +638,7 @@ public final class StringUtil {
    *
    * @param   source          to be escaped
    * @param   metacharacters  chars that must be Unicode escaped.
-   * @return  {@link String} form of {@link source} with control characters, backslashes, characters above U+00FF and metacharacters escaped.
+   * @return  {@link String} form of {@link source} with control characters, quotes, backslashes, characters above U+00FF and metacharacters escaped.
    */
   public static String toEscaped(final String source, final String metacharacters) {
     if (null == source) {
@@ -859,7 +867,20 @@ public final class StringUtil {
             c = '\b';
             break;
 
+          case '\\':
+          case '"':
+          case '\'':
+            break;
+
           default:
+            if ('0' > c || '7' < c) {
+              throw new IllegalArgumentException("Illegal escape sequence: \\" + c + ".");
+            }
+            // octal escape: up to three digits, at most \377
+            int octal = c - '0';
+            for (int more = '3' < c ? 1 : 2; 0 < more-- && i < slen && '0' <= schars[i] && '7' >= schars[i]; octal = 8 * octal + schars[i++] - '0')
+              ;
+            c = (char) octal;
             break;
         }
       }

@@ -176,6 +176,7 @@ public class ThreadPool extends ThreadGroup {
             queue.close(); // Stop new job entry.
             closed = true; // Tell workers to stop.
             this.draining = draining;
+            notifyAll(); // Suspended workers too.
             live = new HashSet<>(workers);
         }
 
@@ -270,11 +271,13 @@ public class ThreadPool extends ThreadGroup {
     public Set<Job> getDeadJobs() {
         final Set<Job> deadJobs = new HashSet<>();
 
-        synchronized (queue) {
-            for (JobThread t : workers) {
-                Job job = t.getJob();
-                if (job != null && job.isDead()) deadJobs.add(job);
-            }
+        final Set<JobThread> live;
+        synchronized (this) { // as workers come and go
+            live = new HashSet<>(workers);
+        }
+        for (JobThread t : live) {
+            Job job = t.getJob();
+            if (job != null && job.isDead()) deadJobs.add(job);
         }
 
         return deadJobs;
@@ -407,7 +410,7 @@ public class ThreadPool extends ThreadGroup {
                     if (serviceSuspended()) {
                         suspended = true;
                         synchronized (ThreadPool.this) {
-                            while (serviceSuspended()) ThreadPool.this.wait();
+                            while (serviceSuspended() && !isFinished()) ThreadPool.this.wait();
                         }
                         suspended = false;
                         continue;

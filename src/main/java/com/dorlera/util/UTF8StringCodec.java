@@ -103,7 +103,7 @@ abstract class UTF8StringCodec {
         }
 
         final long utfCount = extended ?
-                (((preamble[STANDARD_PREAMBLE_LENGTH + 1] & 0xFF) << 24) |
+                (((long) (preamble[STANDARD_PREAMBLE_LENGTH + 1] & 0xFF) << 24) |
                         ((preamble[STANDARD_PREAMBLE_LENGTH + 2] & 0xFF) << 16) |
                         ((preamble[STANDARD_PREAMBLE_LENGTH + 3] & 0xFF) << 8) |
                         (preamble[STANDARD_PREAMBLE_LENGTH + 4] & 0xFF)) :

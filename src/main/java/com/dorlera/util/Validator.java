@@ -346,7 +346,7 @@ public final class Validator {
 	 *             if the value is zero
 	 */
 	public static void notZero(final String name, final double value) {
-		if (Double.valueOf(value).compareTo(Double.valueOf(0)) != 0) {
+		if (value != 0) {
 			return;
 		}
 

@@ -653,17 +653,16 @@ public class XMLPreferences implements Preferences {
     public void sync() throws BackingStoreException {
     
         String path = absolutePath();
+        if (!path.equals("/") && this.syncMode != ALLOW_SYNC_ON_ANY_NODE) {
+            throw new java.lang.IllegalStateException("sync error: current" +
+            		" node is not the root");
+        }
         this.doc = parseXML(this.file); // swaps a new doc
         this.element = null; // re-search for current node
         
         if (!path.equals("/")) // try to find the element at this path if not
                                // root node
         {
-            if (this.syncMode != ALLOW_SYNC_ON_ANY_NODE) {
-                throw new java.lang.IllegalStateException("sync error: current" +
-                		" node is not the root");
-            }
-            
             Node root = findNode(path);
             
             if (null == root) {

@@ -5,7 +5,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -73,11 +72,11 @@ public class XMLUtil {
 			throw new IllegalArgumentException("No target file.");
 		if (nativeDOMElement == null)
 			throw new IllegalArgumentException("No element.");
-		try (FileWriter fw = new FileWriter(outputFile)) {
+		try (OutputStream os = new FileOutputStream(outputFile)) {
 			OutputFormat format = new OutputFormat();
 			format.setLineWidth(80);
 			format.setIndenting(true);
-			BaseMarkupSerializer ser = new XMLSerializer(fw, format);
+			BaseMarkupSerializer ser = new XMLSerializer(os, format);
 			ser.serialize(nativeDOMElement);
 		} catch (IOException ex) {
 			throw new RuntimeException(ex.toString(), ex);
@@ -89,13 +88,13 @@ public class XMLUtil {
 		return ((modName == null) ? null : modName.getNodeValue());
 	}
 
-	public static Document fileToDocument(final File xmlFile, final boolean enableValidation, final boolean allowXInclude)
+	public static synchronized Document fileToDocument(final File xmlFile, final boolean enableValidation, final boolean allowXInclude)
 			throws IOException {
 		XMLUtil.checkInitialized();
 		if (xmlFile == null)
 			throw new IllegalArgumentException("No input file.");
-		try {
-			final InputSource source = new InputSource(new FileInputStream(xmlFile));
+		try (InputStream in = new FileInputStream(xmlFile)) {
+			final InputSource source = new InputSource(in);
 			final DocumentBuilder builder = enableValidation ? (allowXInclude ? XMLUtil.BUILDER_DTD_XI : XMLUtil.BUILDER_DTD)
 					: (allowXInclude ? XMLUtil.BUILDER_XI : XMLUtil.BUILDER);
 			return builder.parse(source);
@@ -311,7 +310,7 @@ public class XMLUtil {
 			throw tex;
 	}
 
-	public static String nodeToString(final Node node) throws TransformerException {
+	public static synchronized String nodeToString(final Node node) throws TransformerException {
 		XMLUtil.checkInitialized();
 		if (node == null)
 			throw new IllegalArgumentException("No node.");

@@ -28,7 +28,11 @@ public final class ZeroLengthStringException extends IllegalArgumentException {
 
 	@Override
 	public int hashCode() {
-		return 37 * this.argumentName.hashCode();
+		// as equalsIgnoreCase compares: character by character, case folded
+		int h = 0;
+		for (char c : this.argumentName.toCharArray())
+			h = 31 * h + Character.toLowerCase(Character.toUpperCase(c));
+		return 37 * h;
 	}
 
 }

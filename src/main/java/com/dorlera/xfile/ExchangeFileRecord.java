@@ -142,8 +142,10 @@ public class ExchangeFileRecord {
       List<String> flds = new ArrayList<String>(count);
       int length = value.length();
       int next = 0;
+      boolean delimited = true; // a field follows
 
-      for (int iField = 0; iField < count; iField++) {
+      for (int iField = 0; iField < count && delimited; iField++) {
+         delimited = false;
          while (next < length && Character.isWhitespace(value.charAt(next))) {
             ++next;
          }
@@ -182,6 +184,7 @@ public class ExchangeFileRecord {
                   }
                }
                // done with field: step over delimiter
+               delimited = true;
                ++next;
                break;
             } else if (c == '\\') {

@@ -254,8 +254,9 @@ public class ExchangeFileSection
     if ( hasFields == null )
       {
       String fieldsRec = xfile.readLine();
-      Record r = new Record( fieldsRec );
-      fields = r.getKey().equalsIgnoreCase( FIELDS_RECORD_NAME );
+      // The section may be empty: at the end of the file or before the next header.
+      fields = fieldsRec != null && fieldsRec.charAt(0) != '['
+               && new Record( fieldsRec ).getKey().equalsIgnoreCase( FIELDS_RECORD_NAME );
       xfile.unreadLine( fieldsRec );
       }
     else
@@ -279,7 +280,7 @@ public class ExchangeFileSection
 
       fieldNames.addAll( Arrays.asList( fieldString.split( ", *" )));
 
-      if (fieldNames.isEmpty())
+      if (fieldNames.isEmpty() || fieldString.isEmpty())
         {
         throw xfile.logIOException( "Empty field list in section "+ name );
         }
@@ -469,6 +470,11 @@ public class ExchangeFileSection
       {
       int delim;
 
+      if ( s == null )
+        {
+        throw xfile.logIOException( "Bad record: end of file" );
+        }
+
       // Find the key-value delimiter.
       // The delimiter cannot be escaped or a literal backslash.
 
@@ -508,12 +514,12 @@ public class ExchangeFileSection
     void parse( ExchangeFile xfile, String s )
         throws ExchangeFileException
       {
-      int delim = 0;
+      int delim = -1;
 
       // Find a non-escaped delimiter.
       do
         {
-        delim = s.indexOf( '=', delim );
+        delim = s.indexOf( '=', delim+1 );
         if (delim < 0)
           {
           throw xfile.logIOException( "Bad record: missing '='" );

@@ -114,6 +114,10 @@ public class FileUtilTest {
             expected[i] = (byte) i;
         }
         assertArrayEquals(expected, baos.toByteArray());
+        /* The other common end line, a grave accent, also stands for a count of zero. */
+        baos.reset();
+        FileUtil.uudecodeToStream(new BufferedReader(new StringReader(encoded.replace("\n \nend", "\n`\nend"))), new BufferedOutputStream(baos));
+        assertArrayEquals(expected, baos.toByteArray());
 
         try {
             FileUtil.uudecodeToStream(new BufferedReader(new StringReader("no header\n")), new BufferedOutputStream(baos));
@@ -136,6 +140,8 @@ public class FileUtilTest {
         assertTrue(t.getName().endsWith(".dat"));
         assertEquals(Arrays.asList(t), Arrays.asList(FileUtil.findTemporaryFiles(dir, ".dat")));
         assertEquals(0, FileUtil.findTemporaryFiles(dir, "other").length);
+        File plain = FileUtil.createTemporaryFile(dir, null);
+        assertEquals(Arrays.asList(plain), Arrays.asList(FileUtil.findTemporaryFiles(dir, null)));
 
         assertEquals("dat", FileUtil.getExtension(t));
         assertNull(FileUtil.getExtension(new File("noext")));

@@ -91,14 +91,16 @@ public class ThreadPoolTest {
         ThreadPool pool = new ThreadPool("failing", 1, 1);
         Recorder recorder = new Recorder(1);
         pool.addThreadPoolListener(recorder);
-        pool.execute(new Job("boom", true) {
+        Job boom = new Job("boom", true) {
             @Override
             protected long perform() {
                 throw new IllegalStateException("boom");
             }
-        });
+        };
+        pool.execute(boom);
         assertTrue(recorder.ends.await(5, TimeUnit.SECONDS));
         assertTrue(recorder.events.contains("boom:" + ThreadPoolEvent.JOB_EXCEPTION));
+        assertTrue(boom.isEnded());
         pool.close();
     }
 
@@ -113,6 +115,26 @@ public class ThreadPoolTest {
         pool.resumeService();
         assertTrue(task.done.await(5, TimeUnit.SECONDS));
         pool.close(1000, true);
+    }
+
+    @Test
+    public void suspendedPoolCloses() throws Exception {
+        final ThreadPool pool = new ThreadPool("closing", 0, 1);
+        pool.suspendService();
+        Task task = new Task("held");
+        pool.execute(task);
+        assertFalse(task.done.await(200, TimeUnit.MILLISECONDS));
+        Thread closer = new Thread() {
+            @Override
+            public void run() {
+                pool.close(ThreadPool.UNBOUNDED_WAIT, false);
+            }
+        };
+        closer.setDaemon(true);
+        closer.start();
+        closer.join(5000);
+        assertFalse(closer.isAlive());
+        assertFalse(task.isEnded());
     }
 
     @Test

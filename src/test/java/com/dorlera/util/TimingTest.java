@@ -9,6 +9,8 @@ import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
@@ -96,15 +98,66 @@ public class TimingTest {
         Thread.sleep(150);
         assertEquals(Integer.valueOf(3), cache.getAttributes("a", source).get("a"));
         assertEquals(3, fetches.get());
+        /* A failed fetch is tried again by the next request, not taken as empty attributes. */
+        final AtomicInteger tries = new AtomicInteger();
+        AttributeCache.Source<String, String, Integer> failingOnce = new AttributeCache.Source<String, String, Integer>() {
+            public Map<String, Integer> fetch(String id) {
+                return tries.incrementAndGet() == 1 ? null : Collections.singletonMap(id, tries.get());
+            }
+        };
+        AttributeCache<String, String, Integer> hourly = new AttributeCache<String, String, Integer>();
         try {
-            new AttributeCache<String, String, Integer>().getAttributes("x", new AttributeCache.Source<String, String, Integer>() {
-                public Map<String, Integer> fetch(String id) {
-                    return null;
-                }
-            });
+            hourly.getAttributes("x", failingOnce);
             fail();
         } catch (IllegalStateException expected) {
             // expected
         }
+        assertEquals(Integer.valueOf(2), hourly.getAttributes("x", failingOnce).get("x"));
+    }
+
+    @Test
+    public void slowFetchHoldsBackOnlyItsOwnEntity() throws Exception {
+        final CountDownLatch fetching = new CountDownLatch(1);
+        final CountDownLatch release = new CountDownLatch(1);
+        final AttributeCache<String, String, Integer> cache = new AttributeCache<String, String, Integer>();
+        final AttributeCache.Source<String, String, Integer> source = new AttributeCache.Source<String, String, Integer>() {
+            public Map<String, Integer> fetch(String id) {
+                if (id.equals("slow")) {
+                    fetching.countDown();
+                    try {
+                        release.await();
+                    } catch (InterruptedException ex) {
+                        throw new IllegalStateException(ex);
+                    }
+                }
+                return Collections.singletonMap(id, 1);
+            }
+        };
+        Thread first = request(cache, "slow", source);
+        assertTrue(fetching.await(5, TimeUnit.SECONDS));
+        Thread second = request(cache, "slow", source);
+        for (int i = 0; i < 500 && second.getState() != Thread.State.BLOCKED; ++i) {
+            Thread.sleep(10);
+        }
+        Thread other = request(cache, "other", source);
+        other.join(2000);
+        boolean otherServed = !other.isAlive();
+        release.countDown();
+        first.join();
+        second.join();
+        other.join();
+        assertTrue(otherServed);
+    }
+
+    private static Thread request(final AttributeCache<String, String, Integer> cache, final String id,
+                                  final AttributeCache.Source<String, String, Integer> source) {
+        Thread t = new Thread() {
+            @Override
+            public void run() {
+                cache.getAttributes(id, source);
+            }
+        };
+        t.start();
+        return t;
     }
 }

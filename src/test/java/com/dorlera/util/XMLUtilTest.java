@@ -7,6 +7,9 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.StringWriter;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -70,6 +73,41 @@ public class XMLUtilTest {
 		} catch (IllegalStateException expected) {
 			// expected
 		}
+	}
+
+	@Test
+	public void filesParseAndSerializeFromManyThreads() throws Exception {
+		StringBuilder xml = new StringBuilder("<order>");
+		for (int i = 0; i < 500; ++i) {
+			xml.append("<item sku='").append(i).append("'>Apple</item>");
+		}
+		final File f = tmp.newFile("large.xml");
+		XMLUtil.documentToFile(XMLUtil.stringToDocument(xml.append("</order>").toString(), false), f);
+		final String expected = XMLUtil.documentToString(XMLUtil.fileToDocument(f, false, false));
+		final List<Object> failures = Collections.synchronizedList(new ArrayList<Object>());
+		Thread[] threads = new Thread[4];
+		for (int t = 0; t < threads.length; ++t) {
+			threads[t] = new Thread() {
+				@Override
+				public void run() {
+					try {
+						for (int i = 0; i < 50; ++i) {
+							String s = XMLUtil.documentToString(XMLUtil.fileToDocument(f, false, false));
+							if (!s.equals(expected)) {
+								failures.add(s);
+							}
+						}
+					} catch (Exception ex) {
+						failures.add(ex);
+					}
+				}
+			};
+			threads[t].start();
+		}
+		for (Thread t : threads) {
+			t.join();
+		}
+		assertEquals(Collections.emptyList(), failures);
 	}
 
 	@Test

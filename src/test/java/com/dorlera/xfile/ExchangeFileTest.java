@@ -103,7 +103,7 @@ public class ExchangeFileTest
     ExchangeFile xfile = new ExchangeFile( "test.xf", "TEST", FORMAT );
     ExchangeFileSection items = ExchangeFile.makeSection( xfile, "Items", new String[] { "sku", "label" });
     assertEquals( Arrays.asList( "a", "b, c" ), ExchangeFileFactories.makeRecord( items, "1", " a , \"b, c\" " ).getFields() );
-    for (String bad : new String[] { "a,b,c", "a,\"open", "\"q\" x, y" })
+    for (String bad : new String[] { "a,b,c", "a", "\"q\"", "a,\"open", "\"q\" x, y" })
       {
       try
         {
@@ -137,6 +137,7 @@ public class ExchangeFileTest
       "#+2023/11/14 22:13:20 TEST x\r\n",
       "#+2023/11/14 22:13:20 TEST 0\r\n[Unknown]\r\n",
       "#+2023/11/14 22:13:20 TEST 0\r\n[Items]\r\nFields=a\r\nCount=2\r\n1=x\r\n",
+      "#+2023/11/14 22:13:20 TEST 0\r\n[Items]\r\n",
       "#+2023/11/14 22:13:20 TEST 0\r\n[General]\r\nno delimiter\r\n",
     };
     for (String text : bad)
@@ -151,5 +152,9 @@ public class ExchangeFileTest
         // expected
         }
       }
+    /* A section that ends the file, or has no records, is read as an empty section. */
+    ExchangeFile empty = read( "#+2023/11/14 22:13:20 TEST 0\r\n[Extra.two]\r\n\r\n[Extra.one]\r\n" );
+    assertEquals( 0, empty.getSection( "Extra.one" ).getRecordCount() );
+    assertEquals( 0, empty.getSection( "Extra.two" ).getRecordCount() );
     }
   }

@@ -40,6 +40,9 @@ public class HealingFileAppender extends FileAppender
     /** The time of the last attempt to reopen the file. */
     private long tLastTry = Date.ticks() - HEALING_RETRY_INTERVAL - 1L;
 
+    /** Whether the last attempt to reopen the file failed and left no writer. */
+    private boolean reopenFailed;
+
 
     /**
      Creates an instance without opening a file.
@@ -145,18 +148,23 @@ public class HealingFileAppender extends FileAppender
     {
         synchronized (this)
         {
-            super.subAppend(aLoggingEvent);
+            if (qw != null)
+            {
+                super.subAppend(aLoggingEvent);
+            }
 
-            if (heal && handler.errorTrapped())
+            // No writer is left when an earlier attempt failed to reopen the file.
+            if (heal && (qw == null || handler.errorTrapped()))
             {
                 final long t = Date.ticks();
 
                 if ((t - tLastTry) >= HEALING_RETRY_INTERVAL)
                 {
+                    final String file = getFile();
                     try
                     {
                         // Reopen the same file in append mode.
-                        setFile(getFile(), true, getBufferedIO(), getBufferSize());
+                        setFile(file, true, getBufferedIO(), getBufferSize());
                         super.subAppend(aLoggingEvent);
                         if (handler.errorTrapped())
                         {
@@ -169,10 +177,24 @@ public class HealingFileAppender extends FileAppender
                     {
                         LogLog.warn("Attempt to recover from logging error failed.", ex);
                         tLastTry = t;
+                        // setFile forgets the name when it fails: keep it for the next attempt.
+                        fileName = file;
                     }
+                    reopenFailed = qw == null;
                 }
             }
         }
+    }
+
+
+    /**
+     Lets events through to {@link #subAppend} when healing may reopen the file
+     that a failed attempt left closed.
+    */
+    @Override
+    protected boolean checkEntryConditions()
+    {
+        return (heal && reopenFailed && !closed) || super.checkEntryConditions();
     }
 
 

@@ -129,6 +129,40 @@ public class LoggingTest
     }
 
     @Test
+    public void failedReopenIsTriedAgainAfterTheInterval() throws Exception
+    {
+        final File file = new File(tmp.getRoot(), "healing.log");
+        final boolean[] unavailable = {false};
+        HealingFileAppender appender = new HealingFileAppender(new PatternLayout("%m%n"), file.getPath(), true)
+        {
+            @Override
+            public void activateOptions()
+            {
+                // detaches the file: closes the writer under the appender
+                FileUtil.closeQuietly(qw);
+            }
+
+            @Override
+            public synchronized void setFile(String fileName, boolean append, boolean bufferedIO, int bufferSize) throws java.io.IOException
+            {
+                // while the file system is unavailable, the file cannot be opened
+                super.setFile(unavailable[0] ? new File(file, "x").getPath() : fileName, append, bufferedIO, bufferSize);
+            }
+        };
+        appender.doAppend(event("before"));
+        appender.activateOptions();
+        unavailable[0] = true;
+        appender.doAppend(event("lost"));
+        unavailable[0] = false;
+        Field lastTry = HealingFileAppender.class.getDeclaredField("tLastTry");
+        lastTry.setAccessible(true);
+        lastTry.setLong(appender, lastTry.getLong(appender) - HealingFileAppender.HEALING_RETRY_INTERVAL);
+        appender.doAppend(event("after"));
+        appender.close();
+        assertEquals("before" + NL + "after" + NL, FileUtil.readTextFromFile(file));
+    }
+
+    @Test
     public void failedRetryWaitsForTheInterval() throws Exception
     {
         final List<String> reopened = new ArrayList<String>();
