@@ -26,6 +26,11 @@ public class XMLUtilTest {
 
 	private static final String DOCTYPE = "<!DOCTYPE order SYSTEM \"http://example.com/order.dtd\">";
 
+	/** Entry point of the second process: writes an element with non-ASCII text to the named file. */
+	public static void main(String[] args) throws Exception {
+		XMLUtil.DOMToXML(new File(args[0]), XMLUtil.stringToDocument("<item>Caf\u00e9</item>", false).getDocumentElement());
+	}
+
 	@Test
 	public void documentsParseValidateSerializeAndQuery() throws Exception {
 		String xml = DOCTYPE + "<order id='7'><item sku='a'>Apple</item><item sku='b'>Pear</item></order>";
@@ -51,6 +56,16 @@ public class XMLUtilTest {
 		File out = tmp.newFile("dom.xml");
 		XMLUtil.DOMToXML(out, order);
 		assertEquals("Apple", XMLUtil.getElementTextContent(XMLUtil.fileToDocument(out, false, false), "order").trim().substring(0, 5));
+	}
+
+	@Test
+	public void elementsAreWrittenInUTF8WhateverThePlatformCharset() throws Exception {
+		File f = new File(tmp.getRoot(), "latin.xml");
+		String java = new File(System.getProperty("java.home"), "bin/java").getPath();
+		Process p = new ProcessBuilder(java, "-Dfile.encoding=ISO-8859-1", "-cp", System.getProperty("java.class.path"),
+				XMLUtilTest.class.getName(), f.getPath()).inheritIO().start();
+		assertEquals(0, p.waitFor());
+		assertEquals("Caf\u00e9", XMLUtil.getElementTextContent(XMLUtil.fileToDocument(f, false, false), "item"));
 	}
 
 	@Test
