@@ -121,7 +121,7 @@ public class ExchangeFile {
 
    /**
     * Returns the exchange file section with the specified name. No
-    * section is created automatically. Prepared pattern matching is not used.
+    * section is created automatically. Wildcard pattern matching is not used.
     * 
     * @param name  section name
     * @return      section found, or <code>null</code> if no section exists.
@@ -164,7 +164,7 @@ public class ExchangeFile {
              allowedSection.isWildcard()))
          {
             /*
-             * Selection among matching literal and prepared section names is
+             * Selection among matching literal and wildcard section names is
              * simple: the literal match wins.
              */
 
@@ -255,7 +255,7 @@ public class ExchangeFile {
     * @param pattern
     *           the pattern
     * @param isWildcard
-    *           <code>true</code> if the pattern may be prepared
+    *           <code>true</code> if the pattern may be a wildcard
     * @return <code>true</code> if target matches pattern; <code>false</code>
     *         otherwise
     */
@@ -263,7 +263,7 @@ public class ExchangeFile {
    {
       /*
        * Only supports two possible matches: equality and, if the pattern is a
-       * prepared (wildcard) pattern, prefix matches. There is no longest
+       * wildcard pattern, prefix matches. There is no longest
        * pattern match selection. Note that wildcard comparison with the empty
        * pattern is allowed: it matches any target.
        */
