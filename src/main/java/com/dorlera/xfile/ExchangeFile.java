@@ -637,9 +637,9 @@ public class ExchangeFile {
          entry.setAttribute(keyName, record.getName());
       }
 
-      Iterator i = section.getFieldNames();
+      Iterator<String> i = section.getFieldNames();
       while (i.hasNext()) {
-         setElementAttributeFromRecord(record, section, entry, (String) i.next());
+         setElementAttributeFromRecord(record, section, entry, i.next());
       }
    }
 

@@ -407,9 +407,9 @@ public class ExchangeFileSection
 
       int i = 0;
 
-      for ( Iterator fields = record.getFields().iterator(); fields.hasNext(); ++i )
+      for ( Iterator<String> fields = record.getFields().iterator(); fields.hasNext(); ++i )
         {
-        writeField( (String) fields.next(), i, fieldCount );
+        writeField( fields.next(), i, fieldCount );
         }
 
       xfile.newLine();
