@@ -179,7 +179,7 @@ public class ExchangeFileRecord {
                   if (next >= length) {
                      break;
                   }
-                  if (value.charAt(next) != ',') {
+                  if (value.charAt(next) != DELIM) {
                      throw xfile.logIOException("Unexpected text follows quoted field value.");
                   }
                }

@@ -385,7 +385,7 @@ public class ExchangeFileSection
       {
       Iterator<String> names = getFieldNames();
 
-      xfile.write( "Fields=" );
+      xfile.write( FIELDS_RECORD_NAME + "=" );
       for ( int i = 0; names.hasNext(); ++i )
         {
         writeField( names.next(), i, fieldCount );
