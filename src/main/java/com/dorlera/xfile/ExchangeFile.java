@@ -221,13 +221,8 @@ public class ExchangeFile {
     * @return signature
     */
    public ExchangeFileSignature getSignature() {
-      ExchangeFileSignature signature;
-
-      if (this.signature == null) {
-         this.signature =
-            signature = new ExchangeFileSignature(this, type, 0, Date.now());
-      } else {
-         signature = this.signature;
+      if (signature == null) {
+         signature = new ExchangeFileSignature(this, type, 0, Date.now());
       }
 
       return signature;
