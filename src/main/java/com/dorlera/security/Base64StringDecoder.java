@@ -42,18 +42,18 @@ public final class Base64StringDecoder
         }
     }
 
-    public static String toString(CharSequence enccoded, String charsetName) throws UnsupportedEncodingException {
-        if (enccoded == null) {
+    public static String toString(CharSequence encoded, String charsetName) throws UnsupportedEncodingException {
+        if (encoded == null) {
             throw new IllegalArgumentException("No input.");
         }
         if (charsetName == null) {
             throw new IllegalArgumentException("No charset name.");
         }
-        int maxBytes = (enccoded.length() / 4) * 3;
+        int maxBytes = (encoded.length() / 4) * 3;
         byte[] ba = new byte[Math.min(maxBytes, 1024)];
         ByteArrayOutputStream baos = new ByteArrayOutputStream(maxBytes);
         try {
-            Base64Decoder decoder = new Base64StringDecoder(enccoded);
+            Base64Decoder decoder = new Base64StringDecoder(encoded);
             int cnt = decoder.decode(ba);
             while (cnt > 0) {
                 baos.write(ba, 0, cnt);

@@ -40,7 +40,7 @@ public class CipherFilterFactory implements FilterFactory {
         return new CipherOutputStream(source, makeCipher(cipherInput, cipherMode.toJCECipherMode()));
     }
     
-    private static Cipher makeCipher(CipherFilterInput cipherInput, int encryptMode) {
+    private static Cipher makeCipher(CipherFilterInput cipherInput, int jceCipherMode) {
 
         final String keystorePath = System.getProperty(vueKeyStoreProperty);
         if (keystorePath == null) {
@@ -99,7 +99,7 @@ public class CipherFilterFactory implements FilterFactory {
 
         try {
             cipher = Cipher.getInstance("AES");
-            cipher.init(encryptMode, key);
+            cipher.init(jceCipherMode, key);
             return cipher;
         } catch (NoSuchAlgorithmException ex) {
             throw new RuntimeException("Failed to instantiate AES cipher", ex);

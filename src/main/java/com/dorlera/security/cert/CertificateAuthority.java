@@ -12,9 +12,9 @@ public enum CertificateAuthority {
     private final transient String legacy;
     private final transient String current;
 
-    private CertificateAuthority(String legacyQualifier, Pair<String, String> currentQualifer) {
+    private CertificateAuthority(String legacyQualifier, Pair<String, String> currentQualifier) {
         this.legacy = String.format(".*CN=ca%s\\.certs\\.example(,.*)?", legacyQualifier);
-        this.current = String.format(".*CN=Example Corp %sCertificate Authority%s(,.*)?", currentQualifer.getLeft(), currentQualifer.getRight());
+        this.current = String.format(".*CN=Example Corp %sCertificate Authority%s(,.*)?", currentQualifier.getLeft(), currentQualifier.getRight());
     }
 
     public String legacy() {
