@@ -23,7 +23,7 @@ public class Base64InputStream
     @Override
     public synchronized int available() throws IOException {
         assertOpen();
-        return 3 * (in.available() / 4);
+        return Base64Encoder.BYTE_GROUP_SIZE * (in.available() / Base64Encoder.CODE_GROUP_SIZE);
     }
 
     @Override

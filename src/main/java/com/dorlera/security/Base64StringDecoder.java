@@ -49,7 +49,7 @@ public final class Base64StringDecoder
         if (charsetName == null) {
             throw new IllegalArgumentException("No charset name.");
         }
-        int maxBytes = (encoded.length() / 4) * 3;
+        int maxBytes = (encoded.length() / Base64Encoder.CODE_GROUP_SIZE) * Base64Encoder.BYTE_GROUP_SIZE;
         byte[] ba = new byte[Math.min(maxBytes, 1024)];
         ByteArrayOutputStream baos = new ByteArrayOutputStream(maxBytes);
         try {
