@@ -377,7 +377,7 @@ public final class KeyStores {
 			builderParameters.addCertStore(CertStore.getInstance("CRLCache", new CollectionCertStoreParameters()));
 			builderParameters.addCertStore(makeTrustAnchorCertStore(trustStore));
 			builderParameters.setRevocationEnabled(REVOCATION_ENABLED);
-			builderParameters.setSigProvider("BC");
+			builderParameters.setSigProvider(BouncyCastleProvider.PROVIDER_NAME);
 		} catch (GeneralSecurityException ex) {
 			/* At this point, the keystore should be ready. */
 			throw new IllegalStateException("Failed to configure path builder.", ex);

@@ -106,7 +106,7 @@ public final class IdentityToken {
 			State state = new State();
 			state.expiration = (lifeSpanUnlimited ?
 				Date.HEAT_DEATH : 
-				Date.now().add((int) lifeSpanSeconds, 6)).getTime();
+				Date.now().add((int) lifeSpanSeconds, Date.SECOND)).getTime();
 			state.hostID = hostID;
 			state.permissions = new HashSet<Permission>(permissions);
 			state.scope = scope;
