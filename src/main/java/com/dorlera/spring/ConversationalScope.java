@@ -74,8 +74,7 @@ public class ConversationalScope implements Scope
       invariant(conversationToken);
       currentConversation = conversationToken;
       try {
-        T bean = (T) beanFactory.getBean(beanName);
-        return bean;
+        return (T) beanFactory.getBean(beanName);
       } finally {
         currentConversation = null;
       }
