@@ -7,7 +7,7 @@ import java.util.Set;
 /**
  * A pool of worker threads to which {@linkplain Job jobs} may be submitted.
  * This class uses a {@link BlockingQueue} to store submitted jobs, and threads
- * block on that queue when a project is not available.  If preference is for
+ * block on that queue when a job is not available.  If preference is for
  * worker threads to not block, the blocking queue class may be extended and
  * supplied to the pool at construction which implements a blocking method to
  * something other than Object#wait() -- like a latch.<p>
@@ -59,7 +59,7 @@ public class ThreadPool extends ThreadGroup {
      */
     private volatile boolean threadsSuspended;
     /**
-     * Number of threads which have committed to running available project(s).
+     * Number of threads which have committed to running available job(s).
      */
     private volatile int threadsCommitted;
     /**
@@ -134,8 +134,8 @@ public class ThreadPool extends ThreadGroup {
 
 
     /**
-     * <p> Closes this thread pool so that no more projects are accepted and
-     * returns immediately. Running projects which are not one-shot are
+     * <p> Closes this thread pool so that no more jobs are accepted and
+     * returns immediately. Running jobs which are not one-shot are
      * stopped. </p>
      */
     public void close() {
@@ -145,9 +145,9 @@ public class ThreadPool extends ThreadGroup {
 
     /**
      * Closes this thread pool. If not {@code draining}, all submitted but not
-     * yet started projects are canceled and those projects currently running
+     * yet started jobs are canceled and those jobs currently running
      * but not one-shot are stopped via {@link Job#stop()}. If {@code draining}
-     * is true, then all submitted projects are allowed to be processed before
+     * is true, then all submitted jobs are allowed to be processed before
      * the pool terminates its work.<p>
      * <p/>
      * If {@code millisToWait} is {@link #NO_WAIT}, this method returns
@@ -163,7 +163,7 @@ public class ThreadPool extends ThreadGroup {
      *                     {@link #NO_WAIT} to return immediately, or {@link #UNBOUNDED_WAIT} to
      *                     return whenever pool threads terminate.
      * @param draining     Nominates whether pool must drain of already
-     *                     submitted projects or immediately terminate.
+     *                     submitted jobs or immediately terminate.
      */
     public void close(long millisToWait, boolean draining) {
         if (millisToWait != NO_WAIT && millisToWait != UNBOUNDED_WAIT && millisToWait < 0)
