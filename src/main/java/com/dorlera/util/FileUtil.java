@@ -806,7 +806,7 @@ public final class FileUtil {
         final int ENC_BLK_SIZE = 4;
         final int OFFSET = 32;
 
-        byte octets[] = new byte[3];
+        byte octets[] = new byte[DEC_BLK_SIZE];
 
         while (true) {
             try {

@@ -75,7 +75,7 @@ public class ThreadPool extends ThreadGroup {
      * @param name Name of this thread pool.
      */
     public ThreadPool(String name) {
-        this(name, 5, 10); // Defaults.
+        this(name, 5, MAX_THREADS_DEFAULT); // Defaults.
     }
 
 

@@ -19,6 +19,7 @@ import org.apache.log4j.PatternLayout;
 import org.apache.log4j.helpers.CountingQuietWriter;
 import org.apache.log4j.helpers.LogLog;
 import org.apache.log4j.helpers.OptionConverter;
+import org.apache.log4j.spi.ErrorCode;
 import org.apache.log4j.spi.LoggingEvent;
 
 /**
@@ -312,7 +313,7 @@ public final class DatedRollingFileAppender extends HealingFileAppender
         }
         catch (final IOException ex)
         {
-            getErrorHandler().error(getClass().getName() + "(" + getName() + "): Rollover failed.", ex, 0, null);
+            getErrorHandler().error(getClass().getName() + "(" + getName() + "): Rollover failed.", ex, ErrorCode.GENERIC_FAILURE, null);
         }
     }
 
