@@ -126,12 +126,12 @@ public final class CommChannel {
 
 		private final ServerSocket serverSock;
 
-		ListenerJob(CommChannelNotifier notifier, CommChannel wc,
+		ListenerJob(CommChannelNotifier notifier, CommChannel commChannel,
 				ServerSocket serverSock) {
 
 			ccNotifier = notifier;
 			this.serverSock = serverSock;
-			commChannel = wc;
+			this.commChannel = commChannel;
 		}
 
 		/** {@inheritDoc} */
@@ -368,12 +368,12 @@ public final class CommChannel {
 			args = v.isEmpty() ? null : v.toArray(new String[v.size()]);
 		}
 
-		Receiver(CommChannelNotifier notifier, CommChannel wc,
+		Receiver(CommChannelNotifier notifier, CommChannel commChannel,
 				InputStream input) {
 
 			this.notifier = notifier;
 			this.input = input;
-			commChannel = wc;
+			this.commChannel = commChannel;
 		}
 	}
 

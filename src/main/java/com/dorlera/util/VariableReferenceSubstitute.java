@@ -77,10 +77,10 @@ class VariableReferenceSubstitute {
     private void initialize() throws ParseException {
         for (Map.Entry<Object, Object> propertyNameAndValuePair : properties.entrySet()) {
             String propertyName = (String) propertyNameAndValuePair.getKey();
-            String propertityValue = (String) propertyNameAndValuePair.getValue();
+            String propertyValue = (String) propertyNameAndValuePair.getValue();
 
             // terminate the value with an end-of-line for the parser
-            parser.ReInit(new StringReader(propertityValue + '\n'));
+            parser.ReInit(new StringReader(propertyValue + '\n'));
 
             List<ConfigurationItem> configurationItemList = parser.process();
             if (configurationItemList == null) {
