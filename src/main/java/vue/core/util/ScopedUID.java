@@ -35,12 +35,12 @@ ScopedUID
 	else if(id.length == 0)
 	    throw new IllegalArgumentException("Empty id.");
 	else {
-	    this.isGUID = (id.length == 16);
-	    this.idBytes = (byte[])id.clone();
+	    this.isGUID = (id.length == SIZE);
+	    this.idBytes = id.clone();
 	    if (this.isGUID)
 	    	this.ident = guidBytesToString(this.idBytes);
-	    else if (id.length == 17 && id[16] == 0)
-	    	this.ident =  new String(this.idBytes,0,16);
+	    else if (id.length == SIZE + 1 && id[SIZE] == 0)
+	    	this.ident =  new String(this.idBytes,0,SIZE);
 	    else
 	    	this.ident =  new String(this.idBytes);
 	    this.hash = Arrays.hashCode(this.idBytes);
@@ -69,10 +69,10 @@ ScopedUID
 	this.ident = id;
 	this.isGUID = guid;
 	// a 16-byte non-GUID id gets a trailing zero so it is not taken for a GUID
-	if (ba.length == 16 && !this.isGUID) {
-		this.idBytes = new byte[17];
-    System.arraycopy(ba,0,this.idBytes,0,16);
-    this.idBytes[16] = 0;
+	if (ba.length == SIZE && !this.isGUID) {
+		this.idBytes = new byte[SIZE + 1];
+    System.arraycopy(ba,0,this.idBytes,0,SIZE);
+    this.idBytes[SIZE] = 0;
 	} else {
 		this.idBytes = ba;
 	}
@@ -92,7 +92,7 @@ ScopedUID
      */
     public byte[]
     getBytes() {
-	return (byte[])idBytes.clone();
+	return idBytes.clone();
     }
 
     private static String
