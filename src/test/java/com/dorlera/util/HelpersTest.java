@@ -23,7 +23,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-/** String and value helpers (job 22). */
+/** String and value helpers. */
 public class HelpersTest {
 
     @Test

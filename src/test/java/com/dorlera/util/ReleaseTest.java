@@ -14,7 +14,7 @@ import java.util.Properties;
 
 import org.junit.Test;
 
-/** Release information (job 25). */
+/** Release information. */
 public class ReleaseTest {
 
   @Test

@@ -20,7 +20,7 @@ import org.junit.Test;
 
 import vue.type.SelectorEnumeration;
 
-/** Identifiers (job 23): UUIDGenerator, ScopedUID and SelectorEnumeration. */
+/** Identifiers: UUIDGenerator, ScopedUID and SelectorEnumeration. */
 public class IdentifiersTest {
 
     private static final String GUID = "69e0f13e-7b1c-4f2a-9d3e-5a6b7c8dd1ff";
