@@ -828,28 +828,28 @@ public final class FileUtil {
                 break;
             }
 
-            int encCnt = (int) ln.charAt(0) - OFFSET;
+            int encCnt = ln.charAt(0) - OFFSET;
             if (ENC_BLK_SIZE * ((encCnt + DEC_BLK_SIZE - 1) / DEC_BLK_SIZE) != ln.length() - 1)
                 throw new IOException(lnNum + ": Encoded octet count (" + encCnt + ") inconsistent with line length (" + (ln.length() - 1) + ").");
             for (int encx = 1, decCnt = 0; decCnt < encCnt; encx += ENC_BLK_SIZE, decCnt += DEC_BLK_SIZE) {
                 int octetCnt = Math.min(encCnt - decCnt, DEC_BLK_SIZE);
                 switch (octetCnt) {
                     case 3:
-                        octets[2] = (byte) (((int) ln.charAt(encx + 3) - OFFSET) & 63 | (((int) ln.charAt(encx + 2) - OFFSET) & 3) << 6);
+                        octets[2] = (byte) ((ln.charAt(encx + 3) - OFFSET) & 63 | ((ln.charAt(encx + 2) - OFFSET) & 3) << 6);
                     case 2:
-                        octets[1] = (byte) (((int) ln.charAt(encx + 2) - OFFSET) >> 2 & 15 | (((int) ln.charAt(encx + 1) - OFFSET) & 15) << 4);
+                        octets[1] = (byte) ((ln.charAt(encx + 2) - OFFSET) >> 2 & 15 | ((ln.charAt(encx + 1) - OFFSET) & 15) << 4);
                         break;
                     case 1:
                         break;
                     default:
                         throw new IOException(lnNum + ": Impossible octet count (" + octetCnt + ").");
                 }
-                octets[0] = (byte) (((int) ln.charAt(encx + 1) - OFFSET) >> 4 & 3 | (((int) ln.charAt(encx) - OFFSET) & 63) << 2);
+                octets[0] = (byte) ((ln.charAt(encx + 1) - OFFSET) >> 4 & 3 | ((ln.charAt(encx) - OFFSET) & 63) << 2);
                 try {
                     outs.write(octets, 0, octetCnt);
                 }
                 catch (IOException ex) {
-                    throw (IOException) new IOException("" + lnNum + ": Error writing decoded octets.").initCause(ex);
+                    throw (IOException) new IOException(lnNum + ": Error writing decoded octets.").initCause(ex);
                 }
             }
             ++lnNum;
