@@ -301,7 +301,7 @@ public final class CommChannel {
 		 */
 		private void parseMessage() {
 
-			List<String> v = new ArrayList<>(10);
+			List<String> argList = new ArrayList<>(10);
 			args = null;
 			int index = message.indexOf(' ');
 			if (index < 0) {
@@ -359,13 +359,11 @@ public final class CommChannel {
 
 					arg.append(ch);
 				} // arg
-				String narg = arg.toString();
-
-				v.add(narg.trim());
+				argList.add(arg.toString().trim());
 
 			} // args
 
-			args = v.isEmpty() ? null : v.toArray(new String[v.size()]);
+			args = argList.isEmpty() ? null : argList.toArray(new String[argList.size()]);
 		}
 
 		Receiver(CommChannelNotifier notifier, CommChannel commChannel,

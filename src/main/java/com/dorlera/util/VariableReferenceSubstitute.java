@@ -128,8 +128,7 @@ class VariableReferenceSubstitute {
 
     private void resolveSystemOrEnvironmentVariableReference(ConfigurationVariableReferenceItem cvri, boolean isSystemNamespace) {
         if (cvri.getIdentifier() == null || cvri.getIdentifier().length() == 0) {
-            String strErrorMessage = "Null namespace value: " + cvri.getNamespace() + " for: " + cvri.getIdentifier() + '\n';
-            throw new IllegalArgumentException(strErrorMessage);
+            throw new IllegalArgumentException("Null namespace value: " + cvri.getNamespace() + " for: " + cvri.getIdentifier() + '\n');
         }
 
         String systemOrEnvironmentVariable;
