@@ -29,7 +29,7 @@ public class NumberUtil {
 	public static double roundTo(double d, int scale, int roundingMode) {
 		if (scale < 0)
 			throw new IllegalArgumentException("Less Than Zero: precision");
-		if (roundingMode < 0 || roundingMode > 7) {
+		if (roundingMode < BigDecimal.ROUND_UP || roundingMode > BigDecimal.ROUND_UNNECESSARY) {
 			throw new IllegalArgumentException("Invalid Rounding Mode: " + roundingMode);
 		}
 		BigDecimal bd = new BigDecimal(String.valueOf(d));
