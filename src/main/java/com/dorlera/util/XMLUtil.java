@@ -84,8 +84,8 @@ public class XMLUtil {
 	}
 
 	public static String extractAttribute(final NamedNodeMap atts, final String name) {
-		final Node modName = atts.getNamedItem(name);
-		return ((modName == null) ? null : modName.getNodeValue());
+		final Node attribute = atts.getNamedItem(name);
+		return ((attribute == null) ? null : attribute.getNodeValue());
 	}
 
 	public static synchronized Document fileToDocument(final File xmlFile, final boolean enableValidation, final boolean allowXInclude)
@@ -196,7 +196,7 @@ public class XMLUtil {
             Element ce = (Element)child;
             if (ce.hasAttribute(key)) {
               if (ce.getAttribute(key).equalsIgnoreCase(value)) {
-                return (Element)child;
+                return ce;
               }
             }
           }
