@@ -1,6 +1,5 @@
 package com.dorlera.security.ssl;
 
-import com.dorlera.security.cert.CRLCacheProvider;
 import com.dorlera.util.CollectionsUtil;
 import com.dorlera.util.Environment;
 import com.dorlera.util.FileUtil;
@@ -73,13 +72,10 @@ public final class KeyStores {
 	
 	private static final String CFG_TYPE = "type";
 
-	/* The path builder takes its signatures from "BC" and a "CRLCache" cert store. */
+	/* The path builder takes its signatures from "BC". */
 	static {
 		if (Security.getProvider(BouncyCastleProvider.PROVIDER_NAME) == null) {
 			Security.addProvider(new BouncyCastleProvider());
-		}
-		if (Security.getProvider(CRLCacheProvider.NAME) == null) {
-			Security.addProvider(new CRLCacheProvider());
 		}
 	}
 
@@ -374,7 +370,7 @@ public final class KeyStores {
 			X509CertSelector certificateSelector = new X509CertSelector();
 			certificateSelector.setCertificate(target);
 			builderParameters = new PKIXBuilderParameters(trustStore, certificateSelector);
-			builderParameters.addCertStore(CertStore.getInstance("CRLCache", new CollectionCertStoreParameters()));
+			builderParameters.addCertStore(CertStore.getInstance("Collection", new CollectionCertStoreParameters()));
 			builderParameters.addCertStore(makeTrustAnchorCertStore(trustStore));
 			builderParameters.setRevocationEnabled(REVOCATION_ENABLED);
 			builderParameters.setSigProvider(BouncyCastleProvider.PROVIDER_NAME);
