@@ -32,7 +32,7 @@ public class ValidationCodeGenerator {
             throw new IllegalArgumentException("Zero Length: args");
         }
         for (int i = 0; i < str.length(); i++) {
-            int ch = ((int) str.charAt(i)) - 32; /* offset so that a space maps to 0 */
+            int ch = str.charAt(i) - 32; /* offset so that a space maps to 0 */
             if (t > 0x1ffffff) {
                 result = result ^ t;
                 t = C;
