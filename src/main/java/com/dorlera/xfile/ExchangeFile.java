@@ -88,13 +88,13 @@ public class ExchangeFile {
     * Constructs an ExchangeFile object suitable for reading and writing.
     * 
     * @param type  type of exchange file
-    * @param sr    descriptors of sections contained in this exchange file
+    * @param allowedSections  descriptors of sections contained in this exchange file
     */
-   public ExchangeFile(String name, String type, SectionDescriptor[] sr) {
+   public ExchangeFile(String name, String type, SectionDescriptor[] allowedSections) {
       super();
       this.name = name;
       this.type = type;
-      allowedSections = sr;
+      this.allowedSections = allowedSections;
    }
 
 
